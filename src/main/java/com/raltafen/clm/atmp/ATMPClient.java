@@ -167,7 +167,7 @@ public class ATMPClient {
 				// Without a server URL no proxy can be built. The error label comes from code
 				// ATMP_CLIENT_000.
 				if (parameters.get(ATMPParameters.ATMP_SERVER_URL) == null) {
-					return buildATMPResponseWithError(new ATMPException("ATMP_CLIENT_000").getMessage());
+					return buildATMPResponseWithError(ATMPException.getError("ATMP_CLIENT_000"));
 				}
 				JaxWsProxyFactoryBean factory = new JaxWsProxyFactoryBean();
 				// SOAP 1.2 binding.
