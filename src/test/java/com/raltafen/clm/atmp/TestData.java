@@ -18,13 +18,13 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 /**
  * The example's sample inputs, and reading back the PDFs, for the tests.
  */
-final class TestData {
+public final class TestData {
 
 	private TestData() {
 	}
 
 	/** The example's parameters, pointed at the given server URL. */
-	static Map<String, String> parameters(String url) throws IOException {
+	public static Map<String, String> parameters(String url) throws IOException {
 		Properties properties = new Properties();
 		try (Reader in = Files.newBufferedReader(Paths.get("example/data/atmp.properties"))) {
 			properties.load(in);
@@ -36,7 +36,7 @@ final class TestData {
 	}
 
 	/** The example's certificate, changed by the edit. */
-	static String certificate(Consumer<ObjectNode> edit) throws IOException {
+	public static String certificate(Consumer<ObjectNode> edit) throws IOException {
 		ObjectMapper mapper = new ObjectMapper();
 		ObjectNode node = (ObjectNode) mapper.readTree(
 				new String(Files.readAllBytes(Paths.get("example/data/certificat-at.json")), StandardCharsets.UTF_8));
@@ -45,14 +45,14 @@ final class TestData {
 	}
 
 	/** Page count of a PDF. */
-	static int pages(byte[] pdf) throws IOException {
+	public static int pages(byte[] pdf) throws IOException {
 		try (PDDocument document = PDDocument.load(pdf)) {
 			return document.getNumberOfPages();
 		}
 	}
 
 	/** Value of a form field of a PDF, null when the field is absent. */
-	static String field(byte[] pdf, String name) throws IOException {
+	public static String field(byte[] pdf, String name) throws IOException {
 		try (PDDocument document = PDDocument.load(pdf)) {
 			return document.getDocumentCatalog().getAcroForm().getField(name) == null ? null
 					: document.getDocumentCatalog().getAcroForm().getField(name).getValueAsString();

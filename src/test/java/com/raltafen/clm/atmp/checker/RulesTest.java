@@ -9,10 +9,9 @@ import cmatmp.domaine_certifmedicalatmp.CertificatMedicalATMPSECertificatMedical
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.raltafen.clm.atmp.ATMPException;
+import com.raltafen.clm.atmp.TestData;
 import com.raltafen.clm.atmp.cerfa.CerfaFields;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Map;
 import java.util.function.Consumer;
 
@@ -25,14 +24,8 @@ class RulesTest {
 
 	private static final ObjectMapper MAPPER = new ObjectMapper();
 
-	private static ObjectNode sample() throws Exception {
-		return (ObjectNode) MAPPER.readTree(Files.readAllBytes(Paths.get("example/data/certificat-at.json")));
-	}
-
 	private static CertificatMedicalATMPSECertificatMedicalATMP checked(Consumer<ObjectNode> edit) throws Exception {
-		ObjectNode node = sample();
-		edit.accept(node);
-		CertificatMedicalATMPSECertificatMedicalATMP certificate = MAPPER.treeToValue(node,
+		CertificatMedicalATMPSECertificatMedicalATMP certificate = MAPPER.readValue(TestData.certificate(edit),
 				CertificatMedicalATMPSECertificatMedicalATMP.class);
 		new ATMPCertificateChecker(certificate).checkCertificate();
 		return certificate;
@@ -73,12 +66,12 @@ class RulesTest {
 
 	@Test
 	void formFieldsFollowTheCertificate() throws Exception {
-		ObjectNode node = sample();
-		((ObjectNode) node.get("assureur")).put("orgir", "02123");
-		((ObjectNode) node.get("assure")).put("nomUsage", "DURAND");
-		((ObjectNode) node.get("assure").get("adresse")).put("pointRemise", "A|3");
 		Map<String, String> fields = CerfaFields.soap2pdf(Map.of("contratAMO.matriculeAssure.cle", "45"),
-				MAPPER.writeValueAsString(node));
+				TestData.certificate(node -> {
+					((ObjectNode) node.get("assureur")).put("orgir", "02123");
+					((ObjectNode) node.get("assure")).put("nomUsage", "DURAND");
+					((ObjectNode) node.get("assure").get("adresse")).put("pointRemise", "A|3");
+				}));
 		assertEquals("MSA", fields.get(CerfaFields.NUM_ORG_INTER_REGIME));
 		assertEquals("DURAND", fields.get(CerfaFields.NOM_ASSURE));
 		assertEquals("3", fields.get(CerfaFields.ETAGE_ASSURE));
