@@ -120,9 +120,6 @@ public class ATMPClient {
 		// response.
 		CertificatMedicalATMPSECertificatMedicalATMP certificatMedicalATMPSECertificatMedicalATMP = (CertificatMedicalATMPSECertificatMedicalATMP) new ObjectMapper()
 				.readValue(sCertificatMedicalATMPSECertificatMedicalATMP, CertificatMedicalATMPSECertificatMedicalATMP.class);
-		// Strips the time zones in place before the check and the send. getDetailConstatation()
-		// and getAssure() must not be null.
-		formatCertificateDates(certificatMedicalATMPSECertificatMedicalATMP);
 		
 		ATMPCertificateChecker atmpCertificateChecker = new ATMPCertificateChecker(
 				certificatMedicalATMPSECertificatMedicalATMP);
@@ -137,6 +134,8 @@ public class ATMPClient {
 		if (errorMessage != null) {
 			return buildATMPResponseWithError(errorMessage);
 		}
+		// Strips the time zones in place before the send, once the check has passed.
+		formatCertificateDates(certificatMedicalATMPSECertificatMedicalATMP);
 
 		// Instanciation du proxy
 		SSLContext sslContext = null;

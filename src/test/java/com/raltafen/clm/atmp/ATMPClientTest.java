@@ -130,6 +130,9 @@ class ATMPClientTest {
 		ATMPResponse response = new ATMPClient().acquerirLesDroits(TestData.parameters(stub.getUrl()),
 				TestData.certificate(c -> ((ObjectNode) c.get("assure")).remove("nir")));
 		assertEquals("Élément obligatoire absent du certificat médical : NIR", response.getErreurMessage());
+		response = new ATMPClient().acquerirLesDroits(TestData.parameters(stub.getUrl()),
+				TestData.certificate(c -> c.remove("assure")));
+		assertEquals("Élément obligatoire absent du certificat médical : Assuré", response.getErreurMessage());
 	}
 
 	@Test
