@@ -47,6 +47,16 @@ class DocumentsTest {
 	}
 
 	@Test
+	void paperFormOfTypeFWithoutConstatIsPrinted() throws Exception {
+		ATMPResponse response = client.creerCerfaCircuitPapier(TestData.parameters(null), TestData.certificate(c -> {
+			c.put("type", "F");
+			c.putObject("evalMedicale").put("date", "2027-01-20");
+		}));
+		assertNull(response.getErreurMessage());
+		assertEquals(5, TestData.pages(response.getCerfaCircuitPapier()));
+	}
+
+	@Test
 	void paperFormErrorIsReported() throws Exception {
 		ATMPResponse response = client.creerCerfaCircuitPapier(TestData.parameters(null), "{ not json");
 		assertNull(response.getCerfaCircuitPapier());

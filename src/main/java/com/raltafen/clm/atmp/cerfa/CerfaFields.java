@@ -271,8 +271,10 @@ public class CerfaFields {
                 } else if (at.getType().equals("L")) {
                     if (at.getDateFin() != null) {
                         pdfFields.put(TRAVAIL_LEGER_CHECK, TRAVAIL_LEGER_OUI);
-                        // Only dateFin is checked. A null dateDebut makes the conversion throw.
-                        pdfFields.put(DATE_DEBUT_TRAVAIL_LEGER, convertXmlGregorianToString(at.getDateDebut(), DF));
+                        // The start date is written only when present.
+                        if (at.getDateDebut() != null) {
+                            pdfFields.put(DATE_DEBUT_TRAVAIL_LEGER, convertXmlGregorianToString(at.getDateDebut(), DF));
+                        }
                         pdfFields.put(DATE_FIN_TRAVAIL_LEGER, convertXmlGregorianToString(at.getDateFin(), DF));
                     }
                 }
@@ -315,15 +317,14 @@ public class CerfaFields {
             pdfFields.put(SORTIES_AUTORISEES_SANS_RESTRICT_HORAIRES_CHECK, SORTIES_AUTORISEES_SANS_RESTRICT_HORAIRES_NON);
         }
 
-        if (certificat.getAssure().getRepriseActivite() != null) {
-            // The reprise date is converted without a null check.
+        if (certificat.getAssure().getRepriseActivite() != null && certificat.getAssure().getRepriseActivite().getDate() != null) {
             pdfFields.put(DATE_REPRISE_TRAVAIL_TEMPS_COMPLET, convertXmlGregorianToString(certificat.getAssure().getRepriseActivite().getDate(), DF));
         }
 
         if (certificat.getType().equals("F")) {
-            // Only for type F. getEvalMedicale() and its constat must then be present, since
-            // matches() is called before any null check.
-            if (certificat.getEvalMedicale().getConstat().matches("1|2|3")) {
+            // Only for type F. getEvalMedicale() must then be present; a missing constat sets no
+            // conclusion.
+            if (certificat.getEvalMedicale().getConstat() != null && certificat.getEvalMedicale().getConstat().matches("1|2|3")) {
                 pdfFields.put(CONSTAT, certificat.getEvalMedicale().getConstat());
 
                 if (certificat.getEvalMedicale().getConstat() != null) {
@@ -392,13 +393,16 @@ public class CerfaFields {
     /**
      * xc must not be null. toGregorianCalendar keeps the XML offset, but the day is formatted in
      * the DateFormat's time zone (the JVM default). A value near midnight in another offset can
-     * therefore print a different day.
+     * therefore print a different day. The formats are shared by every call, so their use is
+     * synchronized.
      */
     private static String convertXmlGregorianToString(XMLGregorianCalendar xc, DateFormat df) {
         GregorianCalendar gCalendar = xc.toGregorianCalendar();
 
         Date date = gCalendar.getTime();
 
-        return df.format(date);
+        synchronized (df) {
+            return df.format(date);
+        }
     }
 }

@@ -25,8 +25,8 @@ public class CreateCerfa {
 
     private static final String DONNNEES_TRANSMISES_EXEMPLAIRE_VICTIME_AT = "models/Exemplaire-FO-ASSURE-AT-v6.pdf"; 
     private static final String DONNNEES_TRANSMISES_EXEMPLAIRE_VICTIME_MP = "models/Exemplaire-FO-ASSURE-MP-v6.pdf";
-    private static String DONNNEES_TRANSMISES_EXEMPLAIRE_EMPLOYEUR_AT = "models/Exemplaire-FO-EMPLOYEUR-AT-v6.pdf";
-    private static String DONNNEES_TRANSMISES_EXEMPLAIRE_EMPLOYEUR_MP = "models/Exemplaire-FO-EMPLOYEUR-MP-v6.pdf";
+    private static final String DONNNEES_TRANSMISES_EXEMPLAIRE_EMPLOYEUR_AT = "models/Exemplaire-FO-EMPLOYEUR-AT-v6.pdf";
+    private static final String DONNNEES_TRANSMISES_EXEMPLAIRE_EMPLOYEUR_MP = "models/Exemplaire-FO-EMPLOYEUR-MP-v6.pdf";
 
     private static final String DONNNEES_TRANSMISES_EXEMPLAIRE_PS_AT = "models/Exemplaire-FO-PS-AT-v6.pdf";
     private static final String DONNNEES_TRANSMISES_EXEMPLAIRE_PS_MP = "models/Exemplaire-FO-PS-MP-v6.pdf";
@@ -76,22 +76,23 @@ public class CreateCerfa {
         CertificatMedicalATMPSECertificatMedicalATMP certificatMedicalATMPSECertificatMedicalATMP = 
         	new ObjectMapper().readValue(sCertificatMedicalATMPSECertificatMedicalATMP, CertificatMedicalATMPSECertificatMedicalATMP.class);
         
+        // The employer models are chosen for this call alone. When there is no arretDeTravail
+        // entry, null makes createCerfaTeletransmission output only the notice and the victim copy.
+        String modelEmployeurAT;
+        String modelEmployeurMP;
         if(isATorTL(certificatMedicalATMPSECertificatMedicalATMP).equals(Boolean.FALSE)) {
-        	// These are static fields shared by every call, and each call sets both before using
-        	// them. When there is no arretDeTravail entry, null makes createCerfaTeletransmission
-        	// output only the notice and the victim copy.
-        	DONNNEES_TRANSMISES_EXEMPLAIRE_EMPLOYEUR_AT = null;
-        	DONNNEES_TRANSMISES_EXEMPLAIRE_EMPLOYEUR_MP = null;
+        	modelEmployeurAT = null;
+        	modelEmployeurMP = null;
         } else {
-        	DONNNEES_TRANSMISES_EXEMPLAIRE_EMPLOYEUR_AT = "models/Exemplaire-FO-EMPLOYEUR-AT-v6.pdf";
-        	DONNNEES_TRANSMISES_EXEMPLAIRE_EMPLOYEUR_MP = "models/Exemplaire-FO-EMPLOYEUR-MP-v6.pdf";
+        	modelEmployeurAT = DONNNEES_TRANSMISES_EXEMPLAIRE_EMPLOYEUR_AT;
+        	modelEmployeurMP = DONNNEES_TRANSMISES_EXEMPLAIRE_EMPLOYEUR_MP;
         }
 
         // If the nature is neither "AT" nor "MP", nothing is written to os.
         if(isAT(certificatMedicalATMPSECertificatMedicalATMP).equals(Boolean.TRUE)) {
-        	createCerfaTeletransmission(os, pdfFields, DONNNEES_TRANSMISES_EXEMPLAIRE_VICTIME_AT, DONNNEES_TRANSMISES_EXEMPLAIRE_EMPLOYEUR_AT, NOTICE_TELETRANSMISSION_AT);
+        	createCerfaTeletransmission(os, pdfFields, DONNNEES_TRANSMISES_EXEMPLAIRE_VICTIME_AT, modelEmployeurAT, NOTICE_TELETRANSMISSION_AT);
         } else if(isMP(certificatMedicalATMPSECertificatMedicalATMP).equals(Boolean.TRUE)) {
-        	createCerfaTeletransmission(os, pdfFields, DONNNEES_TRANSMISES_EXEMPLAIRE_VICTIME_MP, DONNNEES_TRANSMISES_EXEMPLAIRE_EMPLOYEUR_MP, NOTICE_TELETRANSMISSION_MP);
+        	createCerfaTeletransmission(os, pdfFields, DONNNEES_TRANSMISES_EXEMPLAIRE_VICTIME_MP, modelEmployeurMP, NOTICE_TELETRANSMISSION_MP);
         }
         
     }
