@@ -63,6 +63,7 @@ import org.apache.cxf.jaxws.JaxWsProxyFactoryBean;
 import org.apache.cxf.ws.addressing.MAPAggregator;
 import org.apache.cxf.ws.addressing.soap.MAPCodec;
 import org.apache.log4j.Logger;
+import org.apache.pdfbox.io.IOUtils;
 import org.springframework.context.ApplicationContext;
 
 import siram.bam.ctxbam.ContexteBAM;
@@ -160,7 +161,8 @@ public class ATMPClient {
 			cpsListenerAndTLSManager.init(parameters);
 			sslContext = cpsListenerAndTLSManager.createSSLContext();
 
-			// Proxy setup, setTLS and the CRL check happen only when the proxy is first built.
+			// Proxy setup, setTLS and the CRL check happen until a proxy has passed them; only
+			// then is it kept for the next calls.
 			if (atmpService == null) {
 
 				// Without a server URL no proxy can be built. The error label comes from code
@@ -173,9 +175,9 @@ public class ATMPClient {
 				factory.setBindingId("http://schemas.xmlsoap.org/wsdl/soap12/");
 				factory.setServiceClass(ATMPService.class);
 				factory.setAddress(parameters.get(ATMPParameters.ATMP_SERVER_URL));
-				atmpService = (ATMPService) factory.create();
+				ATMPService service = (ATMPService) factory.create();
 
-				BindingProvider provider = (BindingProvider) atmpService;
+				BindingProvider provider = (BindingProvider) service;
 				// use addressing for all ports
 				provider.getRequestContext().put("org.apache.cxf.ws.addressing.using", Boolean.TRUE);
 				// Messages are not validated against the schema in either direction.
@@ -183,7 +185,7 @@ public class ATMPClient {
 				SAMLMessageHandler handler = new SAMLMessageHandler();
 				// Replaces the whole handler chain with the SAML handler alone.
 				provider.getBinding().setHandlerChain(Collections.singletonList(handler));
-				Client cxfClient = ClientProxy.getClient(atmpService);
+				Client cxfClient = ClientProxy.getClient(service);
 
 				// activate addressing, with activation of MAPCodec
 				cxfClient.getOutInterceptors().add(new MAPAggregator());
@@ -219,6 +221,7 @@ public class ATMPClient {
 				// Checks the server certificate against the CRL. A CNAMException here becomes an
 				// error response through the catch below.
 				CNAMCheckCRL.checkServerCertificate(sslContext, parameters.get(ATMPParameters.ATMP_SERVER_URL));
+				atmpService = service;
 			}
 
 		} catch (CNAMException e) {
@@ -251,9 +254,9 @@ public class ATMPClient {
 		donneesCPS.getPorteur().setSituationExercice(null);
 		donneesVitaleBody.setCarte(null);
 		donneesVitaleBody.getBeneficiaire().setPorteur(null);
-		donneesCPS.getPorteur().getCaracteristiquesNationales().setNomExercice(null);
 		// Séparer le type (premier caractère) de la valeur de l'identifiant national
 		if (donneesCPS.getPorteur().getCaracteristiquesNationales() != null) {
+			donneesCPS.getPorteur().getCaracteristiquesNationales().setNomExercice(null);
 
 			donneesCPS.getPorteur().getCaracteristiquesNationales().setTypeCarte(null);
 
@@ -538,9 +541,10 @@ public class ATMPClient {
 	 */
 	public CreerFluxATMPResponse acquerirLesDroitsHomologation(String responseFile) throws CNAMException {
 
+		InputStream stream = null;
 		try {
 			// The classpath is tried first, then the file system path.
-			InputStream stream = this.getClass().getClassLoader().getResourceAsStream(responseFile);
+			stream = this.getClass().getClassLoader().getResourceAsStream(responseFile);
 			if (stream == null) {
 				stream = new FileInputStream(new File(responseFile));
 			}
@@ -561,6 +565,9 @@ public class ATMPClient {
 		} catch (Exception e) {
 			// Any failure, including a missing file, surfaces as an ATMPException.
 			throw new ATMPException(e.getMessage(), e);
+		} finally {
+			// The resource or file opened above is closed, whether it was read or not.
+			IOUtils.closeQuietly(stream);
 		}
 	}
 
@@ -571,9 +578,11 @@ public class ATMPClient {
 	 * @return XMLGregorianCalendar
 	 */
 	private XMLGregorianCalendar formatXmlGregorianDate(XMLGregorianCalendar xmlDate) {
-		// Changes the argument in place and returns it, so the argument must not be null. An
+		// Changes the argument in place and returns it; a missing date is returned as null. An
 		// offset such as Z or +01:00 is dropped without shifting the other fields.
-		xmlDate.setTimezone(DatatypeConstants.FIELD_UNDEFINED);
+		if (xmlDate != null) {
+			xmlDate.setTimezone(DatatypeConstants.FIELD_UNDEFINED);
+		}
 		return xmlDate;
 	}
 

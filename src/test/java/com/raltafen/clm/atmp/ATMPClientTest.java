@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.raltafen.clm.atmp.stub.ATMPServiceStub;
 import com.raltafen.clm.cnam.core.CNAMException;
@@ -86,6 +87,15 @@ class ATMPClientTest {
 			assertTrue(request.contains(part), part);
 		}
 		assertTrue(request.matches("(?s).*temps>[-0-9T:.]+Z<.*"), "BAM time in UTC");
+
+		// Dates left out of a care block, a light work entry and a return to work.
+		response = CLIENT.acquerirLesDroits(TestData.parameters(stub.getUrl()), TestData.certificate(c -> {
+			((ObjectNode) c.get("traitMedical")).remove("dateDebutSoins");
+			((ArrayNode) c.get("assure").get("arretDeTravail")).addObject().put("type", "L").put("dateFin", "2027-01-10");
+			((ObjectNode) c.get("assure")).putObject("repriseActivite");
+		}));
+		assertNull(response.getErreurMessage());
+		assertEquals("10/01/2027", TestData.field(response.getFormulairePS(), "DATE_FIN_TRAVAIL_LEGER"));
 	}
 
 	@Test
@@ -147,11 +157,15 @@ class ATMPClientTest {
 	@Test
 	void revokedServerOrUnreadableCrlIsRefused() throws Exception {
 		ATMPServiceStub revoked = startStub("stubs/keys/server-revoked.p12");
+		ATMPClient client = new ATMPClient();
 		try {
-			ATMPResponse response = new ATMPClient().acquerirLesDroits(TestData.parameters(revoked.getUrl()),
-					TestData.certificate(c -> {
-					}));
-			assertTrue(response.getErreurMessage().startsWith("Le certificat du serveur"), response.getErreurMessage());
+			// A refused server is checked again on the next call.
+			for (int call = 0; call < 2; call++) {
+				ATMPResponse response = client.acquerirLesDroits(TestData.parameters(revoked.getUrl()),
+						TestData.certificate(c -> {
+						}));
+				assertTrue(response.getErreurMessage().startsWith("Le certificat du serveur"), response.getErreurMessage());
+			}
 		} finally {
 			revoked.stop();
 		}
