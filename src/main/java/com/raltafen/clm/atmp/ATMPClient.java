@@ -115,11 +115,11 @@ public class ATMPClient {
 				+ sCertificatMedicalATMPSECertificatMedicalATMP);
 		// Start time for the duration logged in the finally block. Returns before that try block
 		// log nothing.
-		Long t1 = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 
 		// Malformed JSON throws an IOException out of the method instead of giving an error
 		// response.
-		CertificatMedicalATMPSECertificatMedicalATMP certificatMedicalATMPSECertificatMedicalATMP = (CertificatMedicalATMPSECertificatMedicalATMP) new ObjectMapper()
+		CertificatMedicalATMPSECertificatMedicalATMP certificatMedicalATMPSECertificatMedicalATMP = new ObjectMapper()
 				.readValue(sCertificatMedicalATMPSECertificatMedicalATMP, CertificatMedicalATMPSECertificatMedicalATMP.class);
 		
 		ATMPCertificateChecker atmpCertificateChecker = new ATMPCertificateChecker(
@@ -182,9 +182,8 @@ public class ATMPClient {
 				provider.getRequestContext().put("org.apache.cxf.ws.addressing.using", Boolean.TRUE);
 				// Messages are not validated against the schema in either direction.
 				provider.getRequestContext().put("schema-validation-enabled", Boolean.FALSE);
-				SAMLMessageHandler handler = new SAMLMessageHandler();
 				// Replaces the whole handler chain with the SAML handler alone.
-				provider.getBinding().setHandlerChain(Collections.singletonList(handler));
+				provider.getBinding().setHandlerChain(Collections.singletonList(new SAMLMessageHandler()));
 				Client cxfClient = ClientProxy.getClient(service);
 
 				// activate addressing, with activation of MAPCodec
@@ -192,28 +191,23 @@ public class ATMPClient {
 				cxfClient.getOutInterceptors().add(new MAPCodec());
 
 				// Logging of outgoing messages
-				LoggingOutInterceptor logOut = new LoggingOutInterceptor();
-				cxfClient.getOutInterceptors().add(logOut);
+				cxfClient.getOutInterceptors().add(new LoggingOutInterceptor());
 				// Logging of incoming messages
-				LoggingInInterceptor logIn = new LoggingInInterceptor();
-				cxfClient.getInInterceptors().add(logIn);
+				cxfClient.getInInterceptors().add(new LoggingInInterceptor());
 				// ERROR handler
-				ErrorHandler errorInterceptor = new ErrorHandler();
-				cxfClient.getInInterceptors().add(errorInterceptor);
-				StreamInInterceptor streamIn = new StreamInInterceptor();
-				cxfClient.getInInterceptors().add(streamIn);
-				StreamOutInterceptor streamOut = new StreamOutInterceptor();
-				cxfClient.getOutInterceptors().add(streamOut);
+				cxfClient.getInInterceptors().add(new ErrorHandler());
+				cxfClient.getInInterceptors().add(new StreamInInterceptor());
+				cxfClient.getOutInterceptors().add(new StreamOutInterceptor());
 
 				// Fixed prefixes declared on the SOAP envelope for the namespaces used in the
 				// request.
-				HashMap<String, String> hmap = new HashMap<String, String>();
-				hmap.put("ctxlps", "urn:siram:lps:ctxlps");
-				hmap.put("ctxbam", "urn:siram:bam:ctxbam");
-				hmap.put("ns3", "urn:cmatmp:domaine_certifmedicalatmp");
-				hmap.put("ns4", "urn:ir:si_certificatmedicalatmp");
-				hmap.put("ns5", "urn:service.yt.cnamts.fr");
-				provider.getRequestContext().put("soap.env.ns.map", hmap);
+				HashMap<String, String> namespacePrefixes = new HashMap<String, String>();
+				namespacePrefixes.put("ctxlps", "urn:siram:lps:ctxlps");
+				namespacePrefixes.put("ctxbam", "urn:siram:bam:ctxbam");
+				namespacePrefixes.put("ns3", "urn:cmatmp:domaine_certifmedicalatmp");
+				namespacePrefixes.put("ns4", "urn:ir:si_certificatmedicalatmp");
+				namespacePrefixes.put("ns5", "urn:service.yt.cnamts.fr");
+				provider.getRequestContext().put("soap.env.ns.map", namespacePrefixes);
 
 				// TLS manager
 				cpsListenerAndTLSManager.setTLS(provider, sslContext);
@@ -265,7 +259,7 @@ public class ATMPClient {
 			String idNat = donneesCPS.getPorteur().getCaracteristiquesNationales().getIdentifiantNational().getValue();
 			if (idNat != null && idNat.length() > 1) {
 				String type = idNat.substring(0, 1);
-				String value = idNat.substring(1, idNat.length());
+				String value = idNat.substring(1);
 				donneesCPS.getPorteur().getCaracteristiquesNationales().getIdentifiantNational().setType(type);
 				donneesCPS.getPorteur().getCaracteristiquesNationales().getIdentifiantNational().setValue(value);
 			}
@@ -289,14 +283,14 @@ public class ATMPClient {
 			creerFluxATMP.setIn0(siCertificatMedicalATMPSECertificatMedicalATMP);
 
 			// Appel ATMP
-			CreerFluxATMPResponse acquerirLesDroits = atmpService.creerFluxATMP(creerFluxATMP, null,
+			CreerFluxATMPResponse creerFluxATMPResponse = atmpService.creerFluxATMP(creerFluxATMP, null,
 					CNAMObjectFactory.INSTANCE.createContextLPS(), null, createContexteBAM(parameters));
 
 			// if ok, create accuse reception, certification
 			ATMPResponse response = new ATMPResponse();
 
 			// The acknowledgement is built from the zip return of the response.
-			response.setCreerFluxATMPResponse(acquerirLesDroits);
+			response.setCreerFluxATMPResponse(creerFluxATMPResponse);
 
 			// Accuse de reception
 			byte[] accuseDepot = creerAccuseDepot(
@@ -323,7 +317,7 @@ public class ATMPClient {
 					exc.getDetailCode());
 		} finally {
 			// Duration in milliseconds.
-			LOGGER.debug("atmp took " + (System.currentTimeMillis() - t1));
+			LOGGER.debug("atmp took " + (System.currentTimeMillis() - startTime));
 		}
 	}
 
