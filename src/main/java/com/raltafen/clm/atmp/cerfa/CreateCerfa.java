@@ -23,13 +23,13 @@ import java.util.Map;
 public class CreateCerfa {
 	private static final String CERFA_FORM_CIRCUIT_PAPIER = "models/Cerfa-S6909d.pdf";
 
-    private static final String DONNNEES_TRANSMISES_EXEMPLAIRE_VICTIME_AT = "models/Exemplaire-FO-ASSURE-AT-v6.pdf"; 
-    private static final String DONNNEES_TRANSMISES_EXEMPLAIRE_VICTIME_MP = "models/Exemplaire-FO-ASSURE-MP-v6.pdf";
-    private static final String DONNNEES_TRANSMISES_EXEMPLAIRE_EMPLOYEUR_AT = "models/Exemplaire-FO-EMPLOYEUR-AT-v6.pdf";
-    private static final String DONNNEES_TRANSMISES_EXEMPLAIRE_EMPLOYEUR_MP = "models/Exemplaire-FO-EMPLOYEUR-MP-v6.pdf";
+    private static final String DONNEES_TRANSMISES_EXEMPLAIRE_VICTIME_AT = "models/Exemplaire-FO-ASSURE-AT-v6.pdf"; 
+    private static final String DONNEES_TRANSMISES_EXEMPLAIRE_VICTIME_MP = "models/Exemplaire-FO-ASSURE-MP-v6.pdf";
+    private static final String DONNEES_TRANSMISES_EXEMPLAIRE_EMPLOYEUR_AT = "models/Exemplaire-FO-EMPLOYEUR-AT-v6.pdf";
+    private static final String DONNEES_TRANSMISES_EXEMPLAIRE_EMPLOYEUR_MP = "models/Exemplaire-FO-EMPLOYEUR-MP-v6.pdf";
 
-    private static final String DONNNEES_TRANSMISES_EXEMPLAIRE_PS_AT = "models/Exemplaire-FO-PS-AT-v6.pdf";
-    private static final String DONNNEES_TRANSMISES_EXEMPLAIRE_PS_MP = "models/Exemplaire-FO-PS-MP-v6.pdf";
+    private static final String DONNEES_TRANSMISES_EXEMPLAIRE_PS_AT = "models/Exemplaire-FO-PS-AT-v6.pdf";
+    private static final String DONNEES_TRANSMISES_EXEMPLAIRE_PS_MP = "models/Exemplaire-FO-PS-MP-v6.pdf";
     
     private static final String NOTICE_TELETRANSMISSION_AT = "models/notice_teletransmission_CM_AT.pdf";
     private static final String NOTICE_TELETRANSMISSION_MP = "models/notice_teletransmission_CM_MP.pdf";
@@ -39,19 +39,18 @@ public class CreateCerfa {
         Map<String, String> pdfFields = CerfaFields.soap2pdf(CNAMContextHolder.currentContext().getParameters(), sCertificatMedicalATMPSECertificatMedicalATMP);
 
         // Dates de la map reformatées de dd/MM/yyyy en ddMMyyyy
-        DateFormat DF = new SimpleDateFormat("dd/MM/yyyy");
+        DateFormat slashedFormat = new SimpleDateFormat("dd/MM/yyyy");
         // The slashes are removed and the order is kept: dd/MM/yyyy becomes ddMMyyyy, two digits
         // each for day and month.
-        DateFormat newDF = new SimpleDateFormat("ddMMyyyy");
+        DateFormat compactFormat = new SimpleDateFormat("ddMMyyyy");
 
         for (Map.Entry<String, String> entry : pdfFields.entrySet()) {
             // Only values under keys containing DATE, but not LETTRES, are reformatted. Each must
             // be dd/MM/yyyy or a ParseException is thrown. setValue during iteration is allowed
             // because it does not change the map's structure.
             if(entry.getKey().contains("DATE") && !entry.getKey().contains("LETTRES")){
-                Date date = DF.parse(entry.getValue());
-                String newDateString = newDF.format(date);
-                entry.setValue(newDateString);
+                Date date = slashedFormat.parse(entry.getValue());
+                entry.setValue(compactFormat.format(date));
             }
         }
 
@@ -61,7 +60,7 @@ public class CreateCerfa {
         	new ObjectMapper().readValue(sCertificatMedicalATMPSECertificatMedicalATMP, CertificatMedicalATMPSECertificatMedicalATMP.class);
         
         // With at least one arretDeTravail entry on the insured, page 5 is added to pages 1 to 4.
-        if(isATorTL(certificatMedicalATMPSECertificatMedicalATMP).equals(Boolean.TRUE)) {
+        if(isATorTL(certificatMedicalATMPSECertificatMedicalATMP)) {
         	createCerfa(os, pdfFields, CERFA_FORM_CIRCUIT_PAPIER, 1, 2, 3, 4, 5);
         } else {
         	createCerfa(os, pdfFields, CERFA_FORM_CIRCUIT_PAPIER, 1, 2, 3, 4);
@@ -80,19 +79,19 @@ public class CreateCerfa {
         // entry, null makes createCerfaTeletransmission output only the notice and the victim copy.
         String modelEmployeurAT;
         String modelEmployeurMP;
-        if(isATorTL(certificatMedicalATMPSECertificatMedicalATMP).equals(Boolean.FALSE)) {
+        if(!isATorTL(certificatMedicalATMPSECertificatMedicalATMP)) {
         	modelEmployeurAT = null;
         	modelEmployeurMP = null;
         } else {
-        	modelEmployeurAT = DONNNEES_TRANSMISES_EXEMPLAIRE_EMPLOYEUR_AT;
-        	modelEmployeurMP = DONNNEES_TRANSMISES_EXEMPLAIRE_EMPLOYEUR_MP;
+        	modelEmployeurAT = DONNEES_TRANSMISES_EXEMPLAIRE_EMPLOYEUR_AT;
+        	modelEmployeurMP = DONNEES_TRANSMISES_EXEMPLAIRE_EMPLOYEUR_MP;
         }
 
         // If the nature is neither "AT" nor "MP", nothing is written to os.
-        if(isAT(certificatMedicalATMPSECertificatMedicalATMP).equals(Boolean.TRUE)) {
-        	createCerfaTeletransmission(os, pdfFields, DONNNEES_TRANSMISES_EXEMPLAIRE_VICTIME_AT, modelEmployeurAT, NOTICE_TELETRANSMISSION_AT);
-        } else if(isMP(certificatMedicalATMPSECertificatMedicalATMP).equals(Boolean.TRUE)) {
-        	createCerfaTeletransmission(os, pdfFields, DONNNEES_TRANSMISES_EXEMPLAIRE_VICTIME_MP, modelEmployeurMP, NOTICE_TELETRANSMISSION_MP);
+        if(isAT(certificatMedicalATMPSECertificatMedicalATMP)) {
+        	createCerfaTeletransmission(os, pdfFields, DONNEES_TRANSMISES_EXEMPLAIRE_VICTIME_AT, modelEmployeurAT, NOTICE_TELETRANSMISSION_AT);
+        } else if(isMP(certificatMedicalATMPSECertificatMedicalATMP)) {
+        	createCerfaTeletransmission(os, pdfFields, DONNEES_TRANSMISES_EXEMPLAIRE_VICTIME_MP, modelEmployeurMP, NOTICE_TELETRANSMISSION_MP);
         }
         
     }
@@ -106,10 +105,10 @@ public class CreateCerfa {
                 
         // The PS copy keeps only the first page of the model matching the nature; any other nature
         // writes nothing.
-        if (isAT(certificatMedicalATMPSECertificatMedicalATMP).equals(Boolean.TRUE)) {
-        	createCerfa(os, pdfFields, DONNNEES_TRANSMISES_EXEMPLAIRE_PS_AT, 1);
-        } else if(isMP(certificatMedicalATMPSECertificatMedicalATMP).equals(Boolean.TRUE)) {
-        	createCerfa(os, pdfFields, DONNNEES_TRANSMISES_EXEMPLAIRE_PS_MP, 1);
+        if (isAT(certificatMedicalATMPSECertificatMedicalATMP)) {
+        	createCerfa(os, pdfFields, DONNEES_TRANSMISES_EXEMPLAIRE_PS_AT, 1);
+        } else if(isMP(certificatMedicalATMPSECertificatMedicalATMP)) {
+        	createCerfa(os, pdfFields, DONNEES_TRANSMISES_EXEMPLAIRE_PS_MP, 1);
         }
     }
     
@@ -118,13 +117,13 @@ public class CreateCerfa {
 	 * concat. Each step works on an in-memory buffer.
 	 */
 	public static void createCerfa(OutputStream os, Map<String, String> pdfFields, String model, Integer... pages) {
-		ByteArrayOutputStream baos1 = new ByteArrayOutputStream();
-        PdfUtil.fillForm(CreateCerfa.class.getClassLoader().getResourceAsStream(model), baos1, pdfFields);
+		ByteArrayOutputStream filledForm = new ByteArrayOutputStream();
+        PdfUtil.fillForm(CreateCerfa.class.getClassLoader().getResourceAsStream(model), filledForm, pdfFields);
         
-        ByteArrayOutputStream baos2 = new ByteArrayOutputStream();
-        PdfUtil.selectPages(new ByteArrayInputStream(baos1.toByteArray()), baos2, pages);
+        ByteArrayOutputStream selectedPages = new ByteArrayOutputStream();
+        PdfUtil.selectPages(new ByteArrayInputStream(filledForm.toByteArray()), selectedPages, pages);
         
-        PdfUtil.concat(os, new InputStream[]{new ByteArrayInputStream(baos2.toByteArray())});		
+        PdfUtil.concat(os, new InputStream[]{new ByteArrayInputStream(selectedPages.toByteArray())});		
 	}
 
 	/**
@@ -132,22 +131,22 @@ public class CreateCerfa {
 	 * filled employer copy when modelEmployeur is not null.
 	 */
 	public static void createCerfaTeletransmission(OutputStream os, Map<String, String> pdfFields, String modelVictime, String modelEmployeur, String notice) {
-		ByteArrayOutputStream baos1 = new ByteArrayOutputStream();
-        PdfUtil.fillForm(CreateCerfa.class.getClassLoader().getResourceAsStream(modelVictime), baos1, pdfFields);
+		ByteArrayOutputStream victimCopy = new ByteArrayOutputStream();
+        PdfUtil.fillForm(CreateCerfa.class.getClassLoader().getResourceAsStream(modelVictime), victimCopy, pdfFields);
         
         if (modelEmployeur==null){
             PdfUtil.concat(os, new InputStream[]{
             		CreateCerfa.class.getClassLoader().getResourceAsStream(notice),
-            		new ByteArrayInputStream(baos1.toByteArray())
+            		new ByteArrayInputStream(victimCopy.toByteArray())
             		});
         } else {
-        	ByteArrayOutputStream baos2 = new ByteArrayOutputStream();
-            PdfUtil.fillForm(CreateCerfa.class.getClassLoader().getResourceAsStream(modelEmployeur), baos2, pdfFields);
+        	ByteArrayOutputStream employerCopy = new ByteArrayOutputStream();
+            PdfUtil.fillForm(CreateCerfa.class.getClassLoader().getResourceAsStream(modelEmployeur), employerCopy, pdfFields);
             
             PdfUtil.concat(os, new InputStream[]{
             		CreateCerfa.class.getClassLoader().getResourceAsStream(notice),
-            		new ByteArrayInputStream(baos1.toByteArray()),
-            		new ByteArrayInputStream(baos2.toByteArray()), 
+            		new ByteArrayInputStream(victimCopy.toByteArray()),
+            		new ByteArrayInputStream(employerCopy.toByteArray()), 
             		});
         	
         }
@@ -155,14 +154,13 @@ public class CreateCerfa {
 	}
 	
 	/**
-	 * The nature is compared case-sensitively with the exact code. Callers compare the boxed
-	 * result with equals.
+	 * The nature is compared case-sensitively with the exact code.
 	 */
-	private static Boolean isAT(CertificatMedicalATMPSECertificatMedicalATMP certificatMedicalATMPSECertificatMedicalATMP) {
+	private static boolean isAT(CertificatMedicalATMPSECertificatMedicalATMP certificatMedicalATMPSECertificatMedicalATMP) {
 		return certificatMedicalATMPSECertificatMedicalATMP.getNature().equals("AT");
 	}
 	
-	private static Boolean isMP(CertificatMedicalATMPSECertificatMedicalATMP certificatMedicalATMPSECertificatMedicalATMP) {
+	private static boolean isMP(CertificatMedicalATMPSECertificatMedicalATMP certificatMedicalATMPSECertificatMedicalATMP) {
 		return certificatMedicalATMPSECertificatMedicalATMP.getNature().equals("MP");
 	}
 	
@@ -170,7 +168,7 @@ public class CreateCerfa {
 	 * This is true as soon as the insured has one or more arretDeTravail entries. It drives both
 	 * the page count and whether the employer copy is produced.
 	 */
-	private static Boolean isATorTL(CertificatMedicalATMPSECertificatMedicalATMP certificatMedicalATMPSECertificatMedicalATMP) {
+	private static boolean isATorTL(CertificatMedicalATMPSECertificatMedicalATMP certificatMedicalATMPSECertificatMedicalATMP) {
 		return certificatMedicalATMPSECertificatMedicalATMP.getAssure().getArretDeTravail().size() >= 1;
 	}
 }
