@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -397,9 +396,7 @@ public class CerfaFields {
      * synchronized.
      */
     private static String convertXmlGregorianToString(XMLGregorianCalendar xc, DateFormat df) {
-        GregorianCalendar gCalendar = xc.toGregorianCalendar();
-
-        Date date = gCalendar.getTime();
+        Date date = xc.toGregorianCalendar().getTime();
 
         synchronized (df) {
             return df.format(date);

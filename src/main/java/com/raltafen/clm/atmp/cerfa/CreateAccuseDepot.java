@@ -91,11 +91,11 @@ public class CreateAccuseDepot {
 	 * shared between threads.
 	 */
 	private String convertToFrDate(String sUsDate) throws ParseException {
-		DateFormat DF_FR = new SimpleDateFormat("dd/MM/yyyy");
-		DateFormat DF_US = new SimpleDateFormat("yyyy-MM-dd");
-		Date usDate = DF_US.parse(sUsDate);
+		DateFormat frFormat = new SimpleDateFormat("dd/MM/yyyy");
+		DateFormat usFormat = new SimpleDateFormat("yyyy-MM-dd");
+		Date usDate = usFormat.parse(sUsDate);
 		
-		return DF_FR.format(usDate);
+		return frFormat.format(usDate);
 	}
 	
 }
