@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * J1 and J2: sends to the ATMP service stand-in over mutual TLS with the CPS card stand-in.
+ * Sends to the ATMP service stand-in over mutual TLS with the CPS card stand-in.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ATMPClientTest {

@@ -17,7 +17,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * J3 paper form, J4 deposit acknowledgement, J5 recorded answer, and the documents of a send.
+ * The paper form, the deposit acknowledgement, the recorded answer, and the documents of a send.
  */
 class DocumentsTest {
 

@@ -9,7 +9,7 @@ import java.lang.reflect.Field;
 import org.junit.jupiter.api.Test;
 
 /**
- * J6: the client from the Spring context, with the CPS and TLS manager bean injected.
+ * The client from the Spring context, with the CPS and TLS manager bean injected.
  */
 class FactoryTest {
 
